@@ -90,7 +90,7 @@ public class COMDATAMain extends Activity {
 			errorMessage = "";
 
 			final String COM_NAMESPACE = "http://comdata.tacinsight.com";
-			final String COM_URL = "https://expensemanagement.evratix.com/CEMSSync/ComdataMobile.asmx";
+			final String COM_URL = System.getProperty("comdata.url", "https://expensemanagement.evratix.com/CEMSSync/ComdataMobile.asmx");
 			final String COM_METHOD_NAME = "UploadReceipt";
 			final String COM_SOAP_ACTION = COM_NAMESPACE + "/"
 					+ COM_METHOD_NAME;
@@ -586,7 +586,7 @@ public class COMDATAMain extends Activity {
 		 }
 		 catch (IOException iex) {
 					showToast(this, "UpdateVisibility:IOException. "+iex.getMessage());
-					deleteFile("FILENAME");
+					deleteFile(FILENAME);
 					vis = View.INVISIBLE;
 					uristring = "";
 					mpicture = BitmapFactory.decodeResource(getResources(), R.drawable.com_icon);
@@ -597,7 +597,7 @@ public class COMDATAMain extends Activity {
 		 }
 		 catch (Exception ex) {
 			 showToast(this, "UpdateVisibility:Exception. "+ex.getMessage());
-			 deleteFile("FILENAME");
+			 deleteFile(FILENAME);
 			 vis = View.INVISIBLE;
 			 uristring = "";
 			 mpicture = BitmapFactory.decodeResource(getResources(), R.drawable.com_icon);
