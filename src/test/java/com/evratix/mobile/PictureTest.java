@@ -83,8 +83,7 @@ public class PictureTest {
 
 	@Test
 	public void galleryMistakesAreReported() throws Exception {
-		ActivityController<COMDATAMain> controller = launch();
-		COMDATAMain activity = controller.get();
+		COMDATAMain activity = launch().get();
 		int icon = shown(activity).getWidth();
 		activity.findViewById(R.id.getgal).performClick();
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
