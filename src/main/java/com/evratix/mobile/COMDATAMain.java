@@ -128,9 +128,9 @@ public class COMDATAMain extends Activity {
 			request.addProperty(pi);
 
 			pi = new PropertyInfo();
-			// Must match the marshal registered on the envelope below, or the double cannot be
-			// serialized.
-			pi.setType(MarshalDouble.class);
+			// Must match the type that MarshalDouble registers on the envelope below, or the double
+			// cannot be serialized.
+			pi.setType(Double.class);
 			pi.setName("amount");
 			pi.setValue(Double
 					.parseDouble((String) mamount.getText().toString()));
@@ -555,6 +555,7 @@ public class COMDATAMain extends Activity {
 		    		 Uri uri = Uri.parse(uristring);
 					 InputStream imageStream = this.getContentResolver().openInputStream(uri);
 					 b = BitmapFactory.decodeStream(imageStream);
+					 imageStream.close();
 		    	} catch (FileNotFoundException fileEx) {
 		    			b = BitmapFactory.decodeResource(getResources(), R.drawable.com_icon);
 		    			uristring = "";		    			

@@ -10,8 +10,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Writes and reads the receipt amount as an xsd:double. UploadReceipt names this class as the
- * amount's type, so the mapping is registered under it.
+ * Writes and reads the receipt amount (a Double) as an xsd:double.
  */
 public class MarshalDouble implements Marshal {
 
@@ -21,7 +20,7 @@ public class MarshalDouble implements Marshal {
 	}
 
 	public void register(SoapSerializationEnvelope cm) {
-		cm.addMapping(cm.xsd, "double", MarshalDouble.class, this);
+		cm.addMapping(cm.xsd, "double", Double.class, this);
 	}
 
 	public void writeInstance(XmlSerializer writer, Object obj) throws IOException {
