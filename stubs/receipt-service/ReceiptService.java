@@ -43,8 +43,8 @@ public class ReceiptService {
 				DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 				factory.setNamespaceAware(true);
 				Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
-				String[] fields = new String[7];
 				String[] names = { "receiptDate", "amount", "notes", "tenantID", "username", "password", "picture" };
+				String[] fields = new String[names.length];
 				for (int i = 0; i < names.length; i++) {
 					fields[i] = request.getElementsByTagNameNS(NS, names[i]).item(0).getTextContent();
 				}

@@ -69,13 +69,6 @@ public class PictureTest {
 	@Test
 	public void galleryPictureIsSavedAndShown() throws Exception {
 		COMDATAMain activity = launch().get();
-		activity.findViewById(R.id.getgal).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent getContent = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
-		assertEquals("image/*", getContent.getType());
-
 		Uri uri = pickFromGallery(activity, 40, 30);
 		assertEquals(View.VISIBLE + "\n" + uri + "\n", state(activity));
 		assertShown(activity, View.VISIBLE, 40);
@@ -87,6 +80,10 @@ public class PictureTest {
 		int icon = shown(activity).getWidth();
 		activity.findViewById(R.id.getgal).performClick();
 		IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_CHOOSER, started.intent.getAction());
+		Intent getContent = started.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, getContent.getAction());
+		assertEquals("image/*", getContent.getType());
 
 		shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("SELECT_PHOTO RESULT_OK error"));
