@@ -124,7 +124,7 @@ public class COMDATAMain extends Activity {
 			pi = new PropertyInfo();
 			pi.setType(String.class);
 			pi.setName("receiptDate");
-			pi.setValue((String) mDateDisplay.getText().toString());
+			pi.setValue(mDateDisplay.getText().toString());
 			request.addProperty(pi);
 
 			pi = new PropertyInfo();
@@ -133,13 +133,13 @@ public class COMDATAMain extends Activity {
 			pi.setType(Double.class);
 			pi.setName("amount");
 			pi.setValue(Double
-					.parseDouble((String) mamount.getText().toString()));
+					.parseDouble(mamount.getText().toString()));
 			request.addProperty(pi);
 
 			pi = new PropertyInfo();
 			pi.setType(String.class);
 			pi.setName("notes");
-			pi.setValue((String) mnotes.getText().toString());
+			pi.setValue(mnotes.getText().toString());
 			request.addProperty(pi);
 
 			pi = new PropertyInfo();
