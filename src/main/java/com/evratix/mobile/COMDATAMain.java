@@ -227,8 +227,7 @@ public class COMDATAMain extends Activity {
 			else
 				fDir = new File(MediaStore.Images.Media.INTERNAL_CONTENT_URI.getPath());
 
-			File comdataFolder = fDir;			
-			comdataFolder = new File(comdataFolder.getAbsolutePath()+"/COMDATA/");					
+			File comdataFolder = new File(fDir.getAbsolutePath()+"/COMDATA/");
 			comdataFolder.mkdirs();
 			if (comdataFolder.canWrite())
 				tmpfi = new File(comdataFolder, "tmp.jpg");
