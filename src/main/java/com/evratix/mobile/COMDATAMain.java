@@ -526,9 +526,9 @@ public class COMDATAMain extends Activity {
 		try {
 			 FileInputStream fis = this.openFileInput(FILENAME);
 			 InputStreamReader isr = new InputStreamReader(fis);
-			 BufferedReader bw = new BufferedReader(isr);
+			 BufferedReader br = new BufferedReader(isr);
 			 
-			 String first = bw.readLine();
+			 String first = br.readLine();
 			 // An empty first line means nothing is selected, so the view stays hidden and shows
 			 // the default icon.
 			 if (isEmptyString(first)) {
@@ -538,7 +538,7 @@ public class COMDATAMain extends Activity {
 				 // A non-numeric line throws NumberFormatException and lands in the general catch,
 				 // which resets to hidden.
 				 vis = Integer.parseInt(first);
-				 uristring = bw.readLine();
+				 uristring = br.readLine();
 			 }
 			 
 			 fis.close();
@@ -571,7 +571,7 @@ public class COMDATAMain extends Activity {
 			 imagemain.setVisibility(vis);
 			 msubmit.setVisibility(vis);
 			 writeSettings(vis,uristring);
-			 bw = null;
+			 br = null;
 			 isr = null;
 			 fis = null;	 
 		 }
