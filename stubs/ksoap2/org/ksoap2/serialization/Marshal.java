@@ -1,16 +1,11 @@
-/* Stand-in for ksoap2-android, which no registry here serves: reads and writes one type of value. */
+/* Stand-in for ksoap2-android, which no registry here serves: writes one type of value. */
 package org.ksoap2.serialization;
 
 import java.io.IOException;
 
-import org.xmlpull.v1.XmlPullParser;
-import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 public interface Marshal {
-	Object readInstance(XmlPullParser parser, String namespace, String name, PropertyInfo expected)
-			throws IOException, XmlPullParserException;
-
 	void writeInstance(XmlSerializer writer, Object instance) throws IOException;
 
 	void register(SoapSerializationEnvelope envelope);
